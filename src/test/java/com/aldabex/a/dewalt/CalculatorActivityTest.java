@@ -121,14 +121,16 @@ public class CalculatorActivityTest {
     @Test
     public void stateSurvivesPauseAndNumberFormatAndTapOutsideCloses() throws Exception {
         press("1", "2", "3", "4", ".", "5", "+", "9", STORE);
+        choose(R.id.calculator_extras_decimal, "decimals", 2);
         controller.pause().stop();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_number_format", "intl").commit();
         AppTestSupport.newProcess();
         controller.restart().resume();
         assertEquals(",", ((Button) activity.findViewById(R.id.calculator_button_decimal)).getText());
-        assertEquals("9", display());
+        assertEquals("DEC1", ((Button) activity.findViewById(R.id.calculator_extras_decimal)).getText());
+        assertEquals("9,0", display());
         assertEquals("1.243,5", press("="));
-        assertEquals("9", press(CLEAR, RECALL));
+        assertEquals("9,0", press(CLEAR, RECALL));
 
         activity.findViewById(R.id.calculator_background).performClick();
         assertTrue(activity.isFinishing());
