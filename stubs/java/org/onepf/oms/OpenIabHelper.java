@@ -45,7 +45,7 @@ public class OpenIabHelper {
     public void startSetup(final IabHelper.OnIabSetupFinishedListener listener) {
         mHandler.post(new Runnable() {
             public void run() {
-                listener.onIabSetupFinished(new IabResult(IabResult.OK, "Setup successful"));
+                listener.onIabSetupFinished(new IabResult(IabResult.OK));
             }
         });
     }
@@ -59,7 +59,7 @@ public class OpenIabHelper {
                     inventory.addSkuDetails(new SkuDetails(sku, PRICE));
                     if (sOwned.containsKey(sku)) inventory.addPurchase(sOwned.get(sku));
                 }
-                listener.onQueryInventoryFinished(new IabResult(IabResult.OK, "Inventory"), inventory);
+                listener.onQueryInventoryFinished(new IabResult(IabResult.OK), inventory);
             }
         });
     }
@@ -75,12 +75,12 @@ public class OpenIabHelper {
         mHandler.post(new Runnable() {
             public void run() {
                 if (!paid) {
-                    listener.onIabPurchaseFinished(new IabResult(IabResult.UNPAID, "Purchase not paid"), null);
+                    listener.onIabPurchaseFinished(new IabResult(IabResult.UNPAID), null);
                     return;
                 }
                 Purchase purchase = new Purchase(sku, payload);
                 sOwned.put(sku, purchase);
-                listener.onIabPurchaseFinished(new IabResult(IabResult.OK, "Purchased"), purchase);
+                listener.onIabPurchaseFinished(new IabResult(IabResult.OK), purchase);
             }
         });
     }

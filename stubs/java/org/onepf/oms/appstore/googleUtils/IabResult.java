@@ -1,4 +1,4 @@
-/* Stand-in for OpenIAB's IabResult: a response code and its message. */
+/* Stand-in for OpenIAB's IabResult: a response code. */
 package org.onepf.oms.appstore.googleUtils;
 
 public class IabResult {
@@ -6,14 +6,11 @@ public class IabResult {
     public static final int UNPAID = 1;
 
     private final int mResponse;
-    private final String mMessage;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         mResponse = response;
-        mMessage = message;
     }
 
     public boolean isSuccess() { return mResponse == OK; }
     public boolean isFailure() { return !isSuccess(); }
-    public String toString() { return "IabResult: " + mMessage; }
 }
