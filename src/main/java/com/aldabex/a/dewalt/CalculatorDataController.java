@@ -633,7 +633,7 @@ public class CalculatorDataController {
 	        String[] nonDecimalString = { value };
 	        // Only the first separator splits the value. For "1234.5", the parts are "1234" and
 	        // "5", giving "1,234.5". A third part, if any, is dropped.
-	        Pattern p = Pattern.compile ("(\\.|,|E|e|ft|in|m|cm|mm)");
+	        Pattern p = Pattern.compile ("(\\.|,|E|e|ft|in|mm|cm|m)");
 	        Matcher m = p.matcher (value);
 	        if (m.find ()) {
 	            separator = m.group (1);

@@ -348,8 +348,7 @@ public class CalculatorFragment extends Fragment {
         if (requestCode == REQUEST_DECIMAL) {
             calculatorDataController.setDecimalSetting(selection);
             setViewWindowDecimalButton(selection);
-            // Only the decimal setting changes how the result is shown, so only it needs a redraw
-            // here.
+            // The decimal setting changes how the result is shown, so it needs a redraw here.
             update();
         } else if (requestCode == REQUEST_TRIGMODE) {
             calculatorDataController.setTrigMode(selection);
@@ -357,6 +356,8 @@ public class CalculatorFragment extends Fragment {
         } else if (requestCode == REQUEST_MATHFUNCTION) {
             calculatorDataController.setMathFunctionCategory(selection);
             setButtonsForCategory(selection);
+            // The new page's labels cover the unit row; update() puts the unit labels back.
+            update();
         }
     }
 

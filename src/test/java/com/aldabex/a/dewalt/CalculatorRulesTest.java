@@ -162,5 +162,7 @@ public class CalculatorRulesTest {
         assertEquals("1,500.00ft\u00B2", engine.format("1.5e3ft\u00B2", 2));
         assertEquals("3&1/2in", engine.format("3&1/2in", 2));
         assertEquals("1e+20", engine.format("1e20", -1));
+        c.clear();
+        assertEquals("5mm\u00B3", enter("5mm\u00B3"));
     }
 }
