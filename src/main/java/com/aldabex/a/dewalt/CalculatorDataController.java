@@ -68,7 +68,7 @@ public class CalculatorDataController {
 	private boolean				mError;									// True if value is error
 	private boolean				mJustCleared;							// True if value was just cleared
 	private String				mMemory;								// Value stored in memory
-	private long[]				mEngineState = new long[6];				// State of engine
+	private long[]				mEngineState = new long[Engine.STATE_LONGS];	// State of engine
 	private int					mDecimalSetting;						// Set decimal places. Set to -1 for floating decimal places
 	public static final int		DECIMAL_FLOAT = -1; 					// Constant to set floating decimal places
 	private int					mTrigMode;								// Trig mode
@@ -331,7 +331,7 @@ public class CalculatorDataController {
 			insertBackSpace = true;
 		}
 
-		if (number.equals ("\u00B1")) {
+		if (number.equals (SIGN)) {
 			// Don't allow sign change operation if this is a unit value.
 			if (!mValue.matches (unitRegex)) {
 				// Changing the sign of a finished result starts a new "-0" entry.
@@ -355,7 +355,7 @@ public class CalculatorDataController {
 					// Don't allow a fraction key on a completed value.
 					return error;
 				
-				} else if (number.equals (".") || number.equals (",") || number.equals ("\u00B1")) {
+				} else if (number.equals (".") || number.equals (",") || number.equals (SIGN)) {
 					mValue = "0";
 
 				} else {
@@ -489,7 +489,7 @@ public class CalculatorDataController {
 	public boolean calculate (String operator) {
 		boolean mathOp = false;
 		int i = Arrays.asList(mMathOps).indexOf (operator);
-		int funcId = -1;
+		int funcId = NO_SELECTION;
 		if (i >= 0) {
 			mathOp = true;
 			funcId = mMathOpIds[i];

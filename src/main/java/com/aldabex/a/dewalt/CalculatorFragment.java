@@ -338,9 +338,10 @@ public class CalculatorFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK) return;
 
-        // -1 means the dialog returned no selection, and the settings are left unchanged.
-        int selection = data.getIntExtra(SingleListDialogFragment.EXTRA_SELECTION, -1);
-        if (selection == -1) return;
+        // NO_SELECTION means the dialog returned no selection, and the settings are left unchanged.
+        int selection = data.getIntExtra(SingleListDialogFragment.EXTRA_SELECTION,
+                SingleListDialogFragment.NO_SELECTION);
+        if (selection == SingleListDialogFragment.NO_SELECTION) return;
 
         CalculatorDataController calculatorDataController =
                 CalculatorDataController.get(getActivity());
@@ -374,7 +375,7 @@ public class CalculatorFragment extends Fragment {
     }
 
     private void setViewWindowTrigModeButton(int selection) {
-        mTrigMode.setText((selection == 1) ? getStringFromId(R.string.calc_deg)
+        mTrigMode.setText((selection == CalculatorDataController.TRIG_MODE_DEG) ? getStringFromId(R.string.calc_deg)
                 : getStringFromId(R.string.calc_rad));
     }
 
@@ -389,23 +390,23 @@ public class CalculatorFragment extends Fragment {
      */
     private void setButtonsForCategory(int category) {
         switch (category) {
-            case 0:
-                setProgrammableButtons(0, 4);
+            case CalculatorDataController.MATH_FUNCTION_STANDARD:
+                setProgrammableButtons(CalculatorDataController.FUNCTIONS_INDEX_STANDARD, CalculatorDataController.FUNCTIONS_INDEX_IMPERIAL);
                 break;
-            case 1:
-                setProgrammableButtons(4, 8);
+            case CalculatorDataController.MATH_FUNCTION_UNITS:
+                setProgrammableButtons(CalculatorDataController.FUNCTIONS_INDEX_IMPERIAL, CalculatorDataController.FUNCTIONS_INDEX_POWERS);
                 break;
-            case 2:
-                setProgrammableButtons(8, 12);
+            case CalculatorDataController.MATH_FUNCTION_POWERS:
+                setProgrammableButtons(CalculatorDataController.FUNCTIONS_INDEX_POWERS, CalculatorDataController.FUNCTIONS_INDEX_LOGS);
                 break;
-            case 3:
-                setProgrammableButtons(12, 16);
+            case CalculatorDataController.MATH_FUNCTION_LOGS:
+                setProgrammableButtons(CalculatorDataController.FUNCTIONS_INDEX_LOGS, CalculatorDataController.FUNCTIONS_INDEX_TRIG);
                 break;
-            case 4:
-                setProgrammableButtons(16, 20);
+            case CalculatorDataController.MATH_FUNCTION_TRIG:
+                setProgrammableButtons(CalculatorDataController.FUNCTIONS_INDEX_TRIG, CalculatorDataController.FUNCTIONS_INDEX_TRIG2);
                 break;
-            case 5:
-                setProgrammableButtons(24, 28);
+            case CalculatorDataController.MATH_FUNCTION_HYPER:
+                setProgrammableButtons(CalculatorDataController.FUNCTIONS_INDEX_HYPER, CalculatorDataController.FUNCTIONS_INDEX_HYPER2);
                 break;
         }
     }
@@ -443,7 +444,7 @@ public class CalculatorFragment extends Fragment {
 
         // While an error is shown, only the clear key is accepted. Every other key just plays the
         // error sound.
-        if (calculatorDataController.isError() && !key.equals("\uE008")) {
+        if (calculatorDataController.isError() && !key.equals(CalculatorDataController.CLEAR)) {
             if (mPlaySounds) {
                 try {
                     mErrorSound.start();
@@ -462,14 +463,14 @@ public class CalculatorFragment extends Fragment {
             error = calculatorDataController.number(key);
         } else if (Arrays.asList(CalculatorDataController.UNITS).contains(key)) {
             error = calculatorDataController.unit(key);
-        } else if (key.equals("\uE008")) {
+        } else if (key.equals(CalculatorDataController.CLEAR)) {
             calculatorDataController.clear();
-        } else if (key.equals("\u02FF")) {
+        } else if (key.equals(CalculatorDataController.BACKSPACE)) {
             error = calculatorDataController.backspace();
-        } else if (key.equals("\u16A5")) {
+        } else if (key.equals(CalculatorDataController.RECALL)) {
             calculatorDataController.recall();
             update();
-        } else if (key.equals("\u16A4")) {
+        } else if (key.equals(CalculatorDataController.STORE)) {
             calculatorDataController.store();
         } else {
             // Any key not matched above is treated as an operator or function and left to the
@@ -478,7 +479,7 @@ public class CalculatorFragment extends Fragment {
         }
 
         // The flag is set on every key press, so it stays true only right after clear.
-        calculatorDataController.setJustCleared(key.equals("\uE008"));
+        calculatorDataController.setJustCleared(key.equals(CalculatorDataController.CLEAR));
 
         //If there was an error, play the error sound
         if (error && mPlaySounds) {
@@ -514,9 +515,9 @@ public class CalculatorFragment extends Fragment {
         // belongs to the standard or units category. Other categories are left alone.
         if (unitKeypad != -1) {
             int currentKeyboard = calculatorDataController.getMathFunctionCategory();
-            if (currentKeyboard == 0)
+            if (currentKeyboard == CalculatorDataController.MATH_FUNCTION_STANDARD)
                 setProgrammableButtons(-1, unitKeypad);
-            else if (currentKeyboard == 1)
+            else if (currentKeyboard == CalculatorDataController.MATH_FUNCTION_UNITS)
                 setProgrammableButtons(unitKeypad, -1);
         }
 

@@ -45,7 +45,7 @@ public class CategoryJSONSerializer {
                 jsonString.append(line);
             }
             //Add the Favorites category first
-            categories.add(new Category(0, mContext.getString(R.string.category_favorites),"\uE00F"));
+            categories.add(new Category(CategoryDataController.CATEGORY_FAVORITES, mContext.getString(R.string.category_favorites),"\uE00F"));
             //Iterate through the categories, adding them to the array list
             JSONArray array = (JSONArray) new JSONTokener(jsonString.toString()).nextValue();
             // Any malformed entry throws JSONException, and the whole load fails, not just that

@@ -91,13 +91,13 @@ public class NoteDataController
                     else listNot.add(n);
                 }
         }
-        else if(category == -1)
+        else if(category == CategoryDataController.CATEGORY_ALL)
         {
             for (Note n : mNotes)
                 if(n.isPurchased()) list.add(n);
                 else listNot.add(n);
         }
-        else if(category == 0)
+        else if(category == CategoryDataController.CATEGORY_FAVORITES)
         {
             for (Note n : mNotes)
                 if(n.isFavorite())

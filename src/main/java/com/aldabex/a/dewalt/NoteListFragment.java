@@ -136,7 +136,7 @@ public class NoteListFragment extends ListFragment {
                 // Choosing a segment clears any search, because updateNoteAdapter gives the search
                 // query priority over the category.
                 preferenceDataController.storeSearchQuery(null);
-                preferenceDataController.storeSelectedCategory(-1);
+                preferenceDataController.storeSelectedCategory(CategoryDataController.CATEGORY_ALL);
                 updateNoteAdapter();
             }
         });
@@ -181,8 +181,8 @@ public class NoteListFragment extends ListFragment {
                     }
                 } else {
                     selectedIndex = categoryDataController.indexForCategoryId(categoryId);
-                    if (selectedIndex == -2) {
-                        selectedIndex = -1;  // This is the default which may be usable.
+                    if (selectedIndex == CategoryDataController.CATEGORY_NONE) {
+                        selectedIndex = SingleListDialogFragment.NO_SELECTION;  // This is the default which may be usable.
                     }
                 }
 
@@ -255,11 +255,12 @@ public class NoteListFragment extends ListFragment {
         }
 
         if (requestCode == REQUEST_CATEGORY_SELECTION) {
-            // -1 is this method's marker for "no selection"; the segments are then re-synced with
-            // the stored preferences.
-            int selection = data.getIntExtra(SingleListDialogFragment.EXTRA_SELECTION, -1);
+            // NO_SELECTION is the dialog's marker for "no selection"; the segments are then
+            // re-synced with the stored preferences.
+            int selection = data.getIntExtra(SingleListDialogFragment.EXTRA_SELECTION,
+                    SingleListDialogFragment.NO_SELECTION);
             PreferenceDataController preferenceDataController = PreferenceDataController.get(getActivity());
-            if (selection == -1) {
+            if (selection == SingleListDialogFragment.NO_SELECTION) {
                 // Cancelled.
                 setSelectedSegmentControl();
             } else {
@@ -315,7 +316,7 @@ public class NoteListFragment extends ListFragment {
         Note c = ((NoteAdapter)getListAdapter()).getItem(position);
         Intent i = new Intent(getActivity(), NoteActivity.class);
         // NoteActivity is expected to read the note id under this exact extra key.
-        i.putExtra("com.aldabex.equals_wl.note_id", c.getId());
+        i.putExtra(NoteFragment.EXTRA_NOTE_ID, c.getId());
         startActivity(i);
     }
 
@@ -497,8 +498,8 @@ public class NoteListFragment extends ListFragment {
         if (categoryName == null) {
             // A pack or category with no name, for example one that is no longer present, resets
             // the selection to Favorites (id 0, not a pack).
-            preferenceDataController.storeSelectedCategory(0);  // Favorites
-            preferenceDataController.storeAlternativeCategory(0);  // Favorites
+            preferenceDataController.storeSelectedCategory(CategoryDataController.CATEGORY_FAVORITES);
+            preferenceDataController.storeAlternativeCategory(CategoryDataController.CATEGORY_FAVORITES);
             preferenceDataController.storePack(false);
             categoryName = getString(R.string.category_favorites);
         }
@@ -515,7 +516,7 @@ public class NoteListFragment extends ListFragment {
         int categoryId = preferenceDataController.retrieveSelectedCategory();
         boolean categoryExists;
         boolean isAllCategory = false;
-        if (categoryId == -1) {
+        if (categoryId == CategoryDataController.CATEGORY_ALL) {
             categoryExists = true;
             isAllCategory = true;
         } else if (preferenceDataController.isPack()) {
@@ -525,8 +526,8 @@ public class NoteListFragment extends ListFragment {
         }
 
         if (!categoryExists) {
-            preferenceDataController.storeSelectedCategory(-1);  // All
-            preferenceDataController.storeAlternativeCategory(0);  // Favorites
+            preferenceDataController.storeSelectedCategory(CategoryDataController.CATEGORY_ALL);
+            preferenceDataController.storeAlternativeCategory(CategoryDataController.CATEGORY_FAVORITES);
             preferenceDataController.storePack(false);
             isAllCategory = true;
         }
@@ -558,7 +559,7 @@ public class NoteListFragment extends ListFragment {
             } else {
                 int category = preferenceDataController.retrieveSelectedCategory();
                 // "All" (-1) is never treated as a pack, whatever the stored pack flag says.
-                if (category != -1 && preferenceDataController.isPack()) {
+                if (category != CategoryDataController.CATEGORY_ALL && preferenceDataController.isPack()) {
                     isPack = true;
                 } else {
                     isPack = false;

@@ -126,7 +126,7 @@ public class PreferenceDataController {
     public int retrieveSelectedCategory() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mAppContext);
         // Return -1 if not found
-        return settings.getInt(PREF_LIST_CATEGORY, -1);
+        return settings.getInt(PREF_LIST_CATEGORY, CategoryDataController.CATEGORY_ALL);
     }
 
     public void storeAlternativeCategory(int categoryId) {
@@ -139,7 +139,7 @@ public class PreferenceDataController {
     public int retrieveAlternativeCategory() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mAppContext);
         // Return 0 if not found
-        return settings.getInt(PREF_LIST_ALT_CATEGORY, 0);
+        return settings.getInt(PREF_LIST_ALT_CATEGORY, CategoryDataController.CATEGORY_FAVORITES);
     }
 
     public void storePack(boolean isPack) {
