@@ -74,7 +74,7 @@ public class Engine
 
     public native void Initialize();
 
-    public native void SetSettings(boolean decimal, boolean fractions, boolean bondSetting);
+    public native void SetSettings(boolean degrees, boolean fractions, boolean bondSetting);
 
     public native void RestoreSettings();
 
@@ -111,8 +111,8 @@ public class Engine
 
     public native void clearCalculator(long[] state);
 
-    public native boolean handleCalculatorKey(boolean valid, int idButton, boolean[] specialButtons, long[] state,
-                                              String templateText, StringBuilder comment);
+    public native boolean handleCalculatorKey(boolean mathOp, int keyId, boolean[] completed, long[] state,
+                                              String value, StringBuilder result);
 
     /**
      * Returns the template variable values for a note.
@@ -167,7 +167,7 @@ public class Engine
     /**
      * Formats a value.
      */
-    public native String format(String fractions, int decimal);
+    public native String format(String value, int decimalSetting);
 
     /**
      * Finds the title in content

@@ -74,9 +74,9 @@ public class Note
 
             // Split packs by comma and set into the array
             mPacks = new ArrayList<>();
-            String[] jArray = json.getString(JSON_PACKS).split(",");
-            for (int i = 0; i < jArray.length; i++) {
-                mPacks.add(jArray[i]);
+            String[] packIds = json.getString(JSON_PACKS).split(",");
+            for (int i = 0; i < packIds.length; i++) {
+                mPacks.add(packIds[i]);
             }
 
             // Evaluate extracted fields
@@ -145,13 +145,13 @@ public class Note
 
         // Calculate template
         StringBuilder newVarData = new StringBuilder("");
-        int[] cursorVal1 = new int[1];
-        cursorVal1[0] = -1;
-        int[] cursorVal2 = new int[1];
-        cursorVal2[0] = 0;
-        StringBuilder commentVal = new StringBuilder("");
+        int[] cursorPos = new int[1];
+        cursorPos[0] = -1;
+        int[] changeFlag = new int[1];
+        changeFlag[0] = 0;
+        StringBuilder error = new StringBuilder("");
 
-        tmpContent = mEngine.calculate(tmpContent, mNoteMetadata, varsMeta, calButton, -1, 0, newVarData, cursorVal1, cursorVal2, commentVal);
+        tmpContent = mEngine.calculate(tmpContent, mNoteMetadata, varsMeta, calButton, -1, 0, newVarData, cursorPos, changeFlag, error);
         mTemplateMetadata = newVarData.toString();
 
         tmpData = mEngine.getTemplateData(tmpContent, mTemplateMetadata, varsMeta);

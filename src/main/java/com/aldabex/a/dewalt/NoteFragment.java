@@ -213,8 +213,8 @@ public class NoteFragment extends Fragment
     public void onPrepareOptionsMenu(Menu menu)
     {
         super.onPrepareOptionsMenu(menu);
-        int favoriteIndex = indexforOptionId(menu, R.id.menu_item_favorite);
-        int unfavoriteIndex = indexforOptionId(menu, R.id.menu_item_unfavorite);
+        int favoriteIndex = indexForOptionId(menu, R.id.menu_item_favorite);
+        int unfavoriteIndex = indexForOptionId(menu, R.id.menu_item_unfavorite);
         // Both items must exist before toggling, so exactly one of favorite and unfavorite is
         // shown.
         if(favoriteIndex != -1 && unfavoriteIndex != -1)
@@ -224,7 +224,7 @@ public class NoteFragment extends Fragment
         }
     }
 
-    private int indexforOptionId(Menu menu, int searchItemId)
+    private int indexForOptionId(Menu menu, int searchItemId)
     {
         for(int i=0; i<menu.size(); i++)
         {

@@ -13,7 +13,7 @@ import java.util.Iterator;
 public class PackDataController {
     private static final String TAG = "PackDataController";
 
-    private static final String CATEGORY_FILENAME = "packs.json";
+    private static final String PACK_FILENAME = "packs.json";
 
     public static final int PACK_NONE = -1;
 
@@ -38,7 +38,7 @@ public class PackDataController {
     // private constructor forces users to use PackDataController.get(Context)
     private PackDataController(Context appContext) {
         mAppContext = appContext;
-        mSerializer = new PackJSONSerializer(mAppContext, CATEGORY_FILENAME);
+        mSerializer = new PackJSONSerializer(mAppContext, PACK_FILENAME);
         try {
             mPacks = mSerializer.loadPacks();
         } catch (Exception e) {

@@ -31,7 +31,7 @@ public class PackJSONSerializer {
      * JSON throws JSONException.
      */
     public ArrayList<Pack> loadPacks() throws IOException, JSONException {
-        ArrayList<Pack> categories = new ArrayList<Pack>();
+        ArrayList<Pack> packs = new ArrayList<Pack>();
         BufferedReader reader = null;
 
         try {
@@ -48,7 +48,7 @@ public class PackJSONSerializer {
             // The top-level value must be a JSON array, or the cast throws ClassCastException.
             JSONArray array = (JSONArray)new JSONTokener(jsonString.toString()).nextValue();
             for (int i = 0; i < array.length(); i++) {
-                categories.add(new Pack(array.getJSONObject(i)));
+                packs.add(new Pack(array.getJSONObject(i)));
             }
         } catch (FileNotFoundException e) {
             // Not there... that's okay, but use empty list
@@ -56,7 +56,7 @@ public class PackJSONSerializer {
             if (reader != null)
                 reader.close();
         }
-        return categories;
+        return packs;
     }
 
 }
