@@ -50,8 +50,6 @@ public class CalculatorTapeFragment extends DialogFragment {
         mContents.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                String message = consoleMessage.sourceId();
-                String[] words = message.split("/");
                 return true;
             }
         });
@@ -90,7 +88,7 @@ public class CalculatorTapeFragment extends DialogFragment {
         AlertDialog dialog = (AlertDialog)getDialog();
         // The buttons exist only after the dialog is shown, so this is done in onResume and not in
         // onCreateDialog.
-        Button button = (Button)dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         button.setBackgroundResource(R.drawable.apptheme_dialog_button);
 
     }

@@ -60,9 +60,7 @@ public class Engine
             return false;
         }
 
-        String searchStr = value;
-
-        if (expression.contains(searchStr)) {
+        if (expression.contains(value)) {
             return true;
         }
 
@@ -174,7 +172,7 @@ public class Engine
      */
     public native String getTitle(String content);
 
-    public native String stdToHtml(java.lang.String standFormat, int txt, java.lang.String contType, java.lang.String aligns);
+    public native String stdToHtml(String standFormat, int txt, String contType, String aligns);
 
     // ****** Constants ******
 

@@ -192,9 +192,7 @@ public class Note
 
         String varsMetadata = mEngine.getVarsMeta(tmpContent, mTemplateMetadata);
 
-        String tmpData = mEngine.getTemplateData(tmpContent, varsMetadata, null);
-
-        return tmpData;
+        return mEngine.getTemplateData(tmpContent, varsMetadata, null);
 
     }
 
@@ -291,7 +289,7 @@ public class Note
                 continue;
             }
 
-            int id = java.lang.Integer.parseInt(p);
+            int id = Integer.parseInt(p);
 
             if (id == packId) {
                 return true;

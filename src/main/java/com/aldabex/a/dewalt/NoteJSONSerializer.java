@@ -56,13 +56,10 @@ public class NoteJSONSerializer
 
     public ArrayList<Note> loadNotes() throws IOException, JSONException
     {
-        ArrayList<Note> notes = new ArrayList<>();
-        ArrayList<Note> data = new ArrayList<>();
-
         // Base notes come from notes.json and user state from data.json; a missing file yields an
         // empty list.
-        notes = extractData(mNoteFilename, false);
-        data = extractData(mDataFilename, true);
+        ArrayList<Note> notes = extractData(mNoteFilename, false);
+        ArrayList<Note> data = extractData(mDataFilename, true);
 
         if(data.size() != 0)
         {
