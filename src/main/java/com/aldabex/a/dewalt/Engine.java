@@ -1,9 +1,8 @@
 package com.aldabex.a.dewalt;
 
-/** <summary>
- * Class <c>Engine</c> is a wrapper around the DeWalt native engine,
+/**
+ * Engine is a wrapper around the DeWalt native engine,
  * making it accessible via the Java Native Interface.
- * </summary>
  */
 public class Engine
 {
